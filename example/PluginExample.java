@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 
@@ -21,6 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import ltd.manaroom.buildyboom.android.BBFcmMessagingService;
 import ltd.manaroom.buildyboom.android.BBInitProvider;
@@ -169,26 +172,26 @@ public class PluginExample
 	}
 
 	/**
-	 * Waits for NotificationMaker's background work and prints the notification it posted, if any.
+	 * Waits until NotificationMaker's background work queued so far has finished, then prints the
+	 * notification it posted, if any.
 	 */
 	private Notification printPosted(String prefix, List<Notification> before) throws InterruptedException
 	{
-		for(int i=0;i<40;i++)
+		CountDownLatch done=new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await(20,TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper();
+		for(StatusBarNotification posted:notificationManager.getActiveNotifications())
 		{
-			ShadowLooper.idleMainLooper();
-			for(StatusBarNotification posted:notificationManager.getActiveNotifications())
+			Notification notification=posted.getNotification();
+			if(!before.contains(notification))
 			{
-				Notification notification=posted.getNotification();
-				if(!before.contains(notification))
-				{
-					StringBuilder buttons=new StringBuilder();
-					for(Notification.Action action:notification.actions==null?new Notification.Action[0]:notification.actions)
-						buttons.append(buttons.length()==0?"":", ").append(action.title);
-					System.out.println(prefix+"posted id="+posted.getId()+" title="+notification.extras.getCharSequence(Notification.EXTRA_TITLE)+" text="+notification.extras.getCharSequence(Notification.EXTRA_TEXT)+" buttons=["+buttons+"] color="+String.format("%08x",notification.color)+" number="+notification.number+" channel="+notification.getChannelId());
-					return notification;
-				}
+				StringBuilder buttons=new StringBuilder();
+				for(Notification.Action action:notification.actions==null?new Notification.Action[0]:notification.actions)
+					buttons.append(buttons.length()==0?"":", ").append(action.title);
+				System.out.println(prefix+"posted id="+posted.getId()+" title="+notification.extras.getCharSequence(Notification.EXTRA_TITLE)+" text="+notification.extras.getCharSequence(Notification.EXTRA_TEXT)+" buttons=["+buttons+"] color="+String.format("%08x",notification.color)+" number="+notification.number+" channel="+notification.getChannelId());
+				return notification;
 			}
-			Thread.sleep(50);
 		}
 		System.out.println(prefix+"no notification posted");
 		return null;
