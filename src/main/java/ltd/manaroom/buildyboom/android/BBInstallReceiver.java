@@ -59,14 +59,15 @@ public class BBInstallReceiver extends BroadcastReceiver {
 
     /**
      * "utm_source=a&utm_medium=b" gives {utm_source=a, utm_medium=b}. Values are kept as given,
-     * without URL decoding.
+     * without URL decoding. A part without a value is skipped.
      */
     private HashMap<String,String> parseReferrerString(String referrerLine){
         HashMap<String,String> params=new HashMap<String,String>();
         String parts[]=referrerLine.split("&");
         for(String s:parts){
             String valuePair[]=s.split("=");
-            params.put(valuePair[0],valuePair[1]);
+            if(valuePair.length>1)
+                params.put(valuePair[0],valuePair[1]);
         }
         return params;
     }

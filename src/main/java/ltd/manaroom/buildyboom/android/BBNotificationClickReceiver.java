@@ -77,8 +77,9 @@ public class BBNotificationClickReceiver extends BroadcastReceiver
 	}
 
 	/**
-	 * Tries three targets in order: the external view intent, then the message URL, then the app
-	 * launch intent. Each later one runs only if no earlier activity start succeeded.
+	 * Tries three targets in order: the external view intent, then the clicked button's URL or else
+	 * the message URL, then the app launch intent. Each later one runs only if no earlier activity
+	 * start succeeded.
 	 */
 	private void startMainActivity(Context context, PushMessage pushMessage, ActionButton clickedButton)
 	{
@@ -105,12 +106,13 @@ public class BBNotificationClickReceiver extends BroadcastReceiver
 				Logger.es("Can't resolve intent://",e);
 			}
 		}
-		//	Resolve url from message
+		//	Resolve url from the clicked button, else from the message
 		try
 		{
-			if(shouldStartMainActivity&&pushMessage.getActionType()==ActionType.URL)
+			ActionButton urlButton=(clickedButton!=null&&clickedButton.getActionType()==ActionType.URL)?clickedButton:null;
+			if(shouldStartMainActivity&&(urlButton!=null||pushMessage.getActionType()==ActionType.URL))
 			{
-				Intent intent=new Intent(Intent.ACTION_VIEW,Uri.parse(pushMessage.getActionString()));
+				Intent intent=new Intent(Intent.ACTION_VIEW,Uri.parse(urlButton!=null?urlButton.getActionString():pushMessage.getActionString()));
 				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				context.startActivity(intent);
 				// Cleared only after startActivity returns, so a bad URL or missing handler falls

@@ -163,7 +163,7 @@ public class NotificationConstructor {
         String collapsedIcon = message.getLargeIcon();
         if (collapsedIcon == null) {
             String collapsedIconName = pushStorage.getLargeIcon();
-            if (collapsedIconName != null && collapsedIconName != "") {
+            if (collapsedIconName != null && !collapsedIconName.isEmpty()) {
                 final int icon = ResourceUtils.getApplicationResourceId(context, "drawable", collapsedIconName);
                 if (icon != 0) {
                     builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon));
@@ -239,17 +239,23 @@ public class NotificationConstructor {
     private Bitmap loadBitmap(String src) {
         // Returns null on any IOException; decodeStream also yields null for data it cannot
         // decode.
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(input);
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

@@ -42,7 +42,7 @@ public class NotificationMaker extends AsyncTask<Object, Void, Notification> {
                 if (channel == null) {
                     // The name comes from an app string resource when one is found, otherwise from
                     // a fixed English text.
-                    int defaultResourceId = context.getResources().getIdentifier("default_notification_channel_name", "strings", context.getPackageName());
+                    int defaultResourceId = context.getResources().getIdentifier("default_notification_channel_name", "string", context.getPackageName());
                     String channelName = defaultResourceId != 0 ? context.getString(defaultResourceId) : "General notifications";
                     channel = new NotificationChannel(DEFAULT_CHANNEL, channelName, NotificationManager.IMPORTANCE_DEFAULT);
                     notificationManager.createNotificationChannel(channel);

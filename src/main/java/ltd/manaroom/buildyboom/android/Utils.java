@@ -27,7 +27,7 @@ public class Utils {
         EnsureGson();
         HashMap<K, V> res;
         try {
-            res = gson.fromJson(json, new TypeToken<HashMap<K, V>>() {}.getType());
+            res = gson.fromJson(json, TypeToken.getParameterized(HashMap.class, keyType, value).getType());
         } catch (Exception e) {
             e.printStackTrace();
             res = new HashMap<K, V>();

@@ -17,7 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ClickReceiverTest extends PluginTestCase
 {
 	private static final String BUTTONS="{\"buttons\":[{\"id\":\"open\",\"text\":\"Open\",\"m_deeplink\":\"bb://button\"},"
-			+"{\"id\":\"plain\",\"text\":\"Plain\"},{\"id\":\"mute\",\"text\":\"Mute\",\"activationMode\":\"Background\"}]}";
+			+"{\"id\":\"plain\",\"text\":\"Plain\"},{\"id\":\"mute\",\"text\":\"Mute\",\"activationMode\":\"Background\"},"
+			+"{\"id\":\"site\",\"text\":\"Site\",\"m_url\":\"https://example.org/shop\"}]}";
 
 	/** Sends the broadcast as a notification or its button does, and returns the activity started. */
 	private Intent tap(String buttonId, String... keysAndValues) throws Exception
@@ -46,6 +47,7 @@ public class ClickReceiverTest extends PluginTestCase
 		assertEquals("bb://button",button.getDataString());
 		assertEquals("open",button.getStringExtra(BBNotificationClickReceiver.EXTRA_BUTTON_ID));
 		assertNull(tap("plain","m_deeplink","bb://message","m_interactive",BUTTONS).getData());
+		assertEquals("https://example.org/shop",tap("site","m_url","https://example.org/news","m_interactive",BUTTONS).getDataString());
 	}
 
 	@Test

@@ -49,6 +49,7 @@ public class PushMessageTest
 		assertEquals("https://example.org",button.getString("actionString"));
 		assertEquals("buy",button.getString("id"));
 		assertEquals("Buy",button.getString("text"));
+		assertEquals("x",Utils.fromJsonToMap("{\"7\":\"x\"}",Integer.class,String.class).get(7));
 	}
 
 	@Test

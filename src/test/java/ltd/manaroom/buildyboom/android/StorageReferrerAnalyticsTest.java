@@ -53,15 +53,11 @@ public class StorageReferrerAnalyticsTest extends PluginTestCase
 	}
 
 	@Test
-	public void malformedReferrerStoresNothingAndPartialOneClearsTheRest()
+	public void partsWithoutValueAreSkippedAndAPartialReferrerClearsTheRest()
 	{
 		SharedPreferences preferences=app.getSharedPreferences(app.getPackageName(),Context.MODE_PRIVATE);
 		preferences.edit().putString("utm_campaign","old").commit();
-		referrer("utm_source");
-		assertNull(preferences.getString("utm_source",null));
-		assertEquals("old",preferences.getString("utm_campaign",null));
-
-		referrer("utm_source=mail");
+		referrer("gclid&utm_source=mail");
 		assertEquals("mail",preferences.getString("utm_source",null));
 		assertNull(preferences.getString("utm_campaign",null));
 	}
