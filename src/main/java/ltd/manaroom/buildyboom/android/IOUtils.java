@@ -217,8 +217,8 @@ public class IOUtils {
     public static String loadString(Context context, String fileName) {
         // getFileStreamPath resolves the name in the same directory that openFileOutput writes to,
         // so this reads what saveString wrote.
-        File localfile = context.getFileStreamPath(fileName);
-        return loadString(localfile);
+        File file = context.getFileStreamPath(fileName);
+        return loadString(file);
     }
 
     /**
@@ -230,24 +230,24 @@ public class IOUtils {
      */
     public static boolean deleteString(Context context, String fileName) {
         // The bare name is used, so this removes saveString files, not versioned storage files.
-        File localfile = context.getFileStreamPath(fileName);
-        return localfile.delete();
+        File file = context.getFileStreamPath(fileName);
+        return file.delete();
     }
 
     /**
      * Load a internal of ...
      *
-     * @param localfile The file to load
+     * @param file The file to load
      * @return The string saved or null
      */
-    public static String loadString(File localfile) {
+    public static String loadString(File file) {
         // Returns null when the file is missing or unreadable, or when it holds something other
         // than a String.
         InputStream fis = null;
         ObjectInputStream is = null;
         String str = null;
         try {
-            fis = new FileInputStream(localfile);
+            fis = new FileInputStream(file);
             is = new ObjectInputStream(fis);
             Object o = is.readObject();
             if (o != null && o instanceof String) {

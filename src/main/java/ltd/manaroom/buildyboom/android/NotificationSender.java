@@ -38,8 +38,8 @@ public final class NotificationSender {
     }
 
     public static void sendNotificationDelayed(Context context, String jsonParameters, int seconds) {
-        Intent localIntent = new Intent(context, BBNotificationPublisher.class);
-        localIntent.putExtra(BBNotificationPublisher.EXTRA_JSON_DATA, jsonParameters);
+        Intent intent = new Intent(context, BBNotificationPublisher.class);
+        intent.putExtra(BBNotificationPublisher.EXTRA_JSON_DATA, jsonParameters);
 
         // The JSON is parsed here only to get the message id for the request code; the publisher
         // receives the raw JSON.
@@ -48,16 +48,16 @@ public final class NotificationSender {
 
         // Scheduling again with the same message id cancels the earlier pending intent, so the new
         // alarm replaces the earlier one.
-        PendingIntent localPendingIntent = PendingIntent
-                .getBroadcast(context, pushMessage.getId(), localIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_ONE_SHOT);
-        Calendar localCalendar = Calendar.getInstance();
-        localCalendar.setTimeInMillis(System.currentTimeMillis());
-        localCalendar.add(Calendar.SECOND, seconds);
+        PendingIntent pendingIntent = PendingIntent
+                .getBroadcast(context, pushMessage.getId(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
+        calendar.add(Calendar.SECOND, seconds);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // RTC_WAKEUP wakes the device; on API 19 and later set is inexact and the system may defer
         // delivery.
-        alarmManager.set(AlarmManager.RTC_WAKEUP, localCalendar.getTimeInMillis(), localPendingIntent);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
     }
 
     private static void enqueuePushSentEvent(Context context, Map<String, String> parameters) throws JSONException {
