@@ -217,8 +217,7 @@ public class IOUtils {
     public static String loadString(Context context, String fileName) {
         // getFileStreamPath resolves the name in the same directory that openFileOutput writes to,
         // so this reads what saveString wrote.
-        File file = context.getFileStreamPath(fileName);
-        return loadString(file);
+        return loadString(context.getFileStreamPath(fileName));
     }
 
     /**
@@ -230,8 +229,7 @@ public class IOUtils {
      */
     public static boolean deleteString(Context context, String fileName) {
         // The bare name is used, so this removes saveString files, not versioned storage files.
-        File file = context.getFileStreamPath(fileName);
-        return file.delete();
+        return context.getFileStreamPath(fileName).delete();
     }
 
     /**

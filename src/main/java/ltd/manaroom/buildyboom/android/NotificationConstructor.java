@@ -124,8 +124,7 @@ public class NotificationConstructor {
                 // BUTTON_ID.
                 intent.putExtra("ltd.manaroom.buildyboom.android.MESSAGE_BUNDLE", message);
 
-                final String id = button.getId();
-                intent.putExtra("ltd.manaroom.buildyboom.android.BUTTON_ID", id);
+                intent.putExtra("ltd.manaroom.buildyboom.android.BUTTON_ID", button.getId());
                 final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, n + j, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
                 ++j;
                 final int icon = ResourceUtils.getApplicationResourceId(context, "drawable", button.getIcon());
@@ -226,8 +225,8 @@ public class NotificationConstructor {
      * @return The bitmap decoded from the context resources
      */
     private Bitmap loadIconFromResources(String icon) {
-        // The cast on null makes Java pick the String overload of the lookup.
-        int iconId = icon != null ? ResourceUtils.getApplicationResourceId(context, "drawable", icon):ResourceUtils.getApplicationResourceId(context, "drawable", (String) null);
+        // A null name gives the application icon.
+        int iconId = ResourceUtils.getApplicationResourceId(context, "drawable", icon);
         return BitmapFactory.decodeResource(context.getResources(), iconId);
     }
 

@@ -128,8 +128,7 @@ public class PushMessage implements Serializable {
         if (title == null) {
             try {
                 Resources res = context.getResources();
-                String stringId = "app_name";
-                title = res.getText(res.getIdentifier(stringId, "string", context.getPackageName())).toString();
+                title = res.getText(res.getIdentifier("app_name", "string", context.getPackageName())).toString();
             } catch (Exception e) {
             }
         }

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,8 +40,7 @@ public class PushStorage implements Serializable {
             return;
         JSONObject json = new JSONObject();
         try {
-            Set<String> keys = extras.keySet();
-            Iterator<String> it = keys.iterator();
+            Iterator<String> it = extras.keySet().iterator();
             while (it.hasNext()) {
                 String key = it.next();
                 Object val = extras.get(key);
