@@ -25,7 +25,7 @@ public class BBFcmMessagingService extends FirebaseMessagingService
 		if (!BBApplication.isApplicationRunning())
 		{
 			Map<String, String> data = message.getData();
-			if (data.containsKey("m_id"))
+			if (data.containsKey(PushMessage.MESSAGE_ID))
 			{
 				NotificationSender.sendNotification(this, data);
 			}

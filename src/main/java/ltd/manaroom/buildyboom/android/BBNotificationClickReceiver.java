@@ -187,7 +187,7 @@ public class BBNotificationClickReceiver extends BroadcastReceiver
 	{
 		Map<String,String> fields=new HashMap<>();
 		// The event's PushId field carries the message tag, not its id.
-		fields.put("PushId",pushMessage.getTag());
+		fields.put(AnalyticsManager.PUSH_ID_PARAM_NAME,pushMessage.getTag());
 		AnalyticsManager.GetInstance(ctx).postEvent(PUSH_CLICKED_EVENT_NAME,fields);
 	}
 	// endregion [METHODS]

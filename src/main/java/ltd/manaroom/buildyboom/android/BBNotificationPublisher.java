@@ -25,7 +25,7 @@ public class BBNotificationPublisher extends BroadcastReceiver
 		if(!BBApplication.isApplicationRunning())
 		{
 			Map<String,String> data=Utils.fromJsonToMap(jsonData,String.class,String.class);
-			if(data.containsKey("m_id"))
+			if(data.containsKey(PushMessage.MESSAGE_ID))
 				NotificationSender.sendNotification(context,data);
 		}
 	}

@@ -119,12 +119,12 @@ public class NotificationConstructor {
             for (ActionButton button: buttons) {
                 final Intent intent = new Intent();
                 intent.setPackage(context.getPackageName());
-                intent.setAction("ltd.manaroom.buildyboom.android.CLICKED");
+                intent.setAction(BBNotificationClickReceiver.ACTION_CLICK);
                 // Buttons share the content intent's action; the receiver tells them apart by
                 // BUTTON_ID.
-                intent.putExtra("ltd.manaroom.buildyboom.android.MESSAGE_BUNDLE", message);
+                intent.putExtra(BBNotificationClickReceiver.EXTRA_MESSAGE_BUNDLE, message);
 
-                intent.putExtra("ltd.manaroom.buildyboom.android.BUTTON_ID", button.getId());
+                intent.putExtra(BBNotificationClickReceiver.EXTRA_BUTTON_ID, button.getId());
                 final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, n + j, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
                 ++j;
                 final int icon = ResourceUtils.getApplicationResourceId(context, "drawable", button.getIcon());

@@ -33,11 +33,11 @@ public class NotificationMaker extends AsyncTask<Object, Void, Notification> {
 
         final NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (intent != null) {
-            intent.putExtra("ltd.manaroom.buildyboom.android.MESSAGE_BUNDLE", message);
+            intent.putExtra(BBNotificationClickReceiver.EXTRA_MESSAGE_BUNDLE, message);
             final String messageChannel = message.getChannel();
             // The default channel is created only when absent, so later calls keep any settings
             // the user changed on it.
-            if (Build.VERSION.SDK_INT >= 26 && notificationManager != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
                 NotificationChannel channel = notificationManager.getNotificationChannel(DEFAULT_CHANNEL);
                 if (channel == null) {
                     // The name comes from an app string resource when one is found, otherwise from
@@ -116,7 +116,7 @@ public class NotificationMaker extends AsyncTask<Object, Void, Notification> {
     private Intent obtainIntent(Context context) {
         Intent intent = new Intent();
         intent.setPackage(context.getPackageName());
-        intent.setAction("ltd.manaroom.buildyboom.android.CLICKED");
+        intent.setAction(BBNotificationClickReceiver.ACTION_CLICK);
         return intent;
     }
 

@@ -63,7 +63,7 @@ public final class NotificationSender {
     private static void enqueuePushSentEvent(Context context, Map<String, String> parameters) throws JSONException {
         Map<String, String> properties = new HashMap<>();
         // PushId comes from the "m_tag" parameter and is null when that key is absent.
-        properties.put("PushId", parameters.get("m_tag"));
+        properties.put(AnalyticsManager.PUSH_ID_PARAM_NAME, parameters.get(PushMessage.MESSAGE_TAG));
         AnalyticsManager.GetInstance(context).postEvent(PUSH_SENT_EVENT_NAME, properties);
     }
 

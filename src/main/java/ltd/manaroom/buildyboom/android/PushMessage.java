@@ -192,7 +192,7 @@ public class PushMessage implements Serializable {
         String tag = getTag();
         if (tag != null && tag.equals("FacebookMessenger"))
             return Intent.ACTION_VIEW;
-        return "ltd.manaroom.buildyboom.android.CLICKED";
+        return BBNotificationClickReceiver.ACTION_CLICK;
     }
 
     public Uri getIntentData() {
