@@ -114,8 +114,8 @@ public class NotificationConstructor {
             // The intents differ only in extras, which PendingIntent matching ignores, so each
             // button needs its own request code (random base plus index), or FLAG_UPDATE_CURRENT
             // would overwrite the other buttons.
-            int n = new Random().nextInt();
-            int j = 0;
+            int requestCodeBase = new Random().nextInt();
+            int buttonIndex = 0;
             for (ActionButton button: buttons) {
                 final Intent intent = new Intent();
                 intent.setPackage(context.getPackageName());
@@ -125,8 +125,8 @@ public class NotificationConstructor {
                 intent.putExtra(BBNotificationClickReceiver.EXTRA_MESSAGE_BUNDLE, message);
 
                 intent.putExtra(BBNotificationClickReceiver.EXTRA_BUTTON_ID, button.getId());
-                final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, n + j, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
-                ++j;
+                final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCodeBase + buttonIndex, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+                ++buttonIndex;
                 final int icon = ResourceUtils.getApplicationResourceId(context, "drawable", button.getIcon());
                 final String text = button.getText();
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {

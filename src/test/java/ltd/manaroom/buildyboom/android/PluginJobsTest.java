@@ -29,7 +29,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * One test a job, each started where its host starts it.
+ * One test for each thing the plug-in does, each started where its host starts it.
  */
 public class PluginJobsTest extends PluginTestCase
 {
